@@ -294,6 +294,8 @@ public class MainActivity extends AppCompatActivity {
 		}
 		if (bluetoothLeService != null) {
 			bluetoothLeService.stopDeviceScan();
+			// The receiver is gone, so ACTION_SCAN_STOPPED no longer arrives to clear this.
+			isScanning = false;
 			int connectionState = bluetoothLeService.getConnectionState();
 			Log.v(TAG, "onStop: ConnectionState=" + connectionState);
 			// The binding is dropped only when nothing is connected. While connected, the service
@@ -345,6 +347,7 @@ public class MainActivity extends AppCompatActivity {
 				// This address becomes the target for the Connect button and the text shown on the
 				// next onResume.
 				settings.edit().putString("ptt_device", address).apply();
+				selectedAddress = address;
 				updateDeviceButtons(BluetoothProfile.STATE_CONNECTED);
 				TextView textView = findViewById(R.id.textView);
 				textView.post(() -> textView.setText(address));
@@ -353,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
 				Log.v(TAG, "onReceive for " + intent.getAction() + " with " + triggerPressed);
 				TextView textView = findViewById(R.id.textView);
 				// "[D]" means the trigger is pressed and "[U]" released. The address shown is the
-				// one read in the last onResume.
+				// saved one, or the one connected since.
 				textView.setText(selectedAddress + " " + (triggerPressed ? "[D]" : "[U]"));
 			}
 		}
