@@ -89,8 +89,8 @@ public class MainActivityTest {
 		idle();
 	}
 
-	private boolean scanning() {
-		return !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+	private Set<ScanCallback> scanCallbacks() {
+		return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
 	}
 
 	/** The device is seen by the scan that registered callback. */
@@ -115,7 +115,7 @@ public class MainActivityTest {
 	private BluetoothGatt connectByRow(BluetoothGattService... services) {
 		launch();
 		click(R.id.buttonStartScan);
-		advertise(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next(), ADDRESS, "PTT");
+		advertise(scanCallbacks().iterator().next(), ADDRESS, "PTT");
 		((ListView) activity.findViewById(R.id.deviceList)).performItemClick(null, 0, 0);
 		assertEquals("Connecting to " + ADDRESS, ShadowToast.getTextOfLatestToast());
 		return accept(services);
@@ -188,7 +188,7 @@ public class MainActivityTest {
 		service.startCommand(0, 1);
 		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 		assertTrue(shown(R.id.buttonStopScan) && !shown(R.id.buttonStartScan));
-		ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+		ScanCallback callback = scanCallbacks().iterator().next();
 		advertise(callback, ADDRESS, "PTT");
 		advertise(callback, "AA:BB:CC:DD:EE:02", "Other");
 		advertise(callback, ADDRESS, "PTT");
@@ -197,7 +197,7 @@ public class MainActivityTest {
 		assertEquals("PTT\n" + ADDRESS, rows.getItem(0));
 
 		click(R.id.buttonStopScan);
-		assertTrue(shown(R.id.buttonStartScan) && !scanning());
+		assertTrue(shown(R.id.buttonStartScan) && scanCallbacks().isEmpty());
 		advertise(callback, "AA:BB:CC:DD:EE:03", "Late");
 		assertEquals(2, rows.getCount());
 	}
@@ -205,7 +205,7 @@ public class MainActivityTest {
 	@Test
 	public void tappingARowConnectsAndSavesTheDevice() {
 		connectByRow();
-		assertFalse(scanning());
+		assertTrue(scanCallbacks().isEmpty());
 		assertEquals("Connected to " + ADDRESS + "!", ShadowToast.getTextOfLatestToast());
 		assertEquals(ADDRESS, PreferenceManager.getDefaultSharedPreferences(app).getString("ptt_device", null));
 		assertEquals(ADDRESS, text(R.id.textView));
@@ -217,7 +217,7 @@ public class MainActivityTest {
 		launch();
 		click(R.id.buttonConnect);
 		answerDialog("No device selected!", BUTTON_NEUTRAL);
-		assertTrue(scanning());
+		assertFalse(scanCallbacks().isEmpty());
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ptt_device", ADDRESS).commit();
 		click(R.id.buttonConnect);
 		assertEquals("Connecting to " + ADDRESS, ShadowToast.getTextOfLatestToast());
@@ -259,7 +259,7 @@ public class MainActivityTest {
 		launch();
 		click(R.id.buttonStartScan);
 		controller.pause().stop();
-		assertFalse(scanning());
+		assertTrue(scanCallbacks().isEmpty());
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		controller.restart().resume();
 		assertTrue(shown(R.id.buttonStartScan));
