@@ -91,6 +91,13 @@ public class MainActivity extends AppCompatActivity {
 			// Valid only while foundDevices and the adapter hold the same entries in the same
 			// order.
 			String address = foundDevices.get(position);
+			if (bluetoothLeService == null) {
+				// onStop let the idle service go: this row's device is saved and connected once
+				// the service is bound again.
+				PreferenceManager.getDefaultSharedPreferences(this).edit().putString("ptt_device", address).apply();
+				connectButton();
+				return;
+			}
 			Toast.makeText(MainActivity.this, "Connecting to " + address, Toast.LENGTH_SHORT).show();
 			bluetoothLeService.stopDeviceScan();
 			bluetoothLeService.connect(address);
@@ -260,6 +267,10 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
+		// A pause without a stop kept the earlier receiver; it is replaced, not doubled.
+		if (bleDeviceReceiver != null) {
+			unregisterReceiver(bleDeviceReceiver);
+		}
 		bleDeviceReceiver = new BleDeviceReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.example.bluetooth.le.ACTION_SCAN_STARTED");
@@ -306,6 +317,15 @@ public class MainActivity extends AppCompatActivity {
 				bluetoothLeService = null;
 				unbindService(bleServiceConnection);
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Still bound while connected; the started service keeps the link after unbinding.
+		if (bluetoothLeService != null) {
+			unbindService(bleServiceConnection);
 		}
 	}
 

@@ -258,14 +258,18 @@ public class MainActivityTest {
 	public void leavingStopsTheScanAndUnbindsOnlyWhenIdle() {
 		launch();
 		click(R.id.buttonStartScan);
-		controller.pause().stop();
-		assertTrue(scanCallbacks().isEmpty());
+		advertise(scanCallbacks().iterator().next(), ADDRESS, "PTT");
+		controller.pause().resume().pause().stop();
+		assertTrue(scanCallbacks().isEmpty() && shadowOf(app).getRegisteredReceivers().isEmpty());
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		controller.restart().resume();
 		assertTrue(shown(R.id.buttonStartScan));
-		connectByRow();
+		((ListView) activity.findViewById(R.id.deviceList)).performItemClick(null, 0, 0);
+		idle();
+		accept();
+		assertTrue(shown(R.id.buttonDisconnect));
 		controller.pause().stop();
-		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	@Test
