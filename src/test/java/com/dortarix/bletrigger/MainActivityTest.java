@@ -74,6 +74,11 @@ public class MainActivityTest {
 		idle();
 	}
 
+	private void tapFirstRow() {
+		((ListView) activity.findViewById(R.id.deviceList)).performItemClick(null, 0, 0);
+		idle();
+	}
+
 	private boolean shown(int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -116,7 +121,7 @@ public class MainActivityTest {
 		launch();
 		click(R.id.buttonStartScan);
 		advertise(scanCallbacks().iterator().next(), ADDRESS, "PTT");
-		((ListView) activity.findViewById(R.id.deviceList)).performItemClick(null, 0, 0);
+		tapFirstRow();
 		assertEquals("Connecting to " + ADDRESS, ShadowToast.getTextOfLatestToast());
 		return accept(services);
 	}
@@ -264,8 +269,7 @@ public class MainActivityTest {
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		controller.restart().resume();
 		assertTrue(shown(R.id.buttonStartScan));
-		((ListView) activity.findViewById(R.id.deviceList)).performItemClick(null, 0, 0);
-		idle();
+		tapFirstRow();
 		accept();
 		assertTrue(shown(R.id.buttonDisconnect));
 		controller.pause().stop();
